@@ -71,30 +71,28 @@ public class OtaHttpClient {
 		// contentLength is -1 when the server sends no length, and that -1 is passed to the
 		// listener as totalBytes.
 		long totalBytes = body.contentLength();
-		BufferedSource source = body.source();
-		BufferedSink sink = Okio.buffer(Okio.sink(file));
-		Buffer sinkBuffer = sink.getBuffer();
+		// The sink and the source are closed however the copy ends, also when a read or write throws.
+		try (BufferedSource source = body.source(); BufferedSink sink = Okio.buffer(Okio.sink(file))) {
+			Buffer sinkBuffer = sink.getBuffer();
 
-		// Stream the response body to the file.
-		long downloadedBytes = 0;
-		long bytesRead;
-		long chunkSize = 8 * 1024; // Read in 8 KiB chunks.
+			// Stream the response body to the file.
+			long downloadedBytes = 0;
+			long bytesRead;
+			long chunkSize = 8 * 1024; // Read in 8 KiB chunks.
 
-		// Each read moves up to 8 KiB into the sink's buffer, and emit writes it to the file at
-		// once. Memory use therefore stays near one chunk however large the body is.
-		while ((bytesRead = source.read(sinkBuffer, chunkSize)) != -1) {
-			sink.emit();
-			downloadedBytes += bytesRead;
+			// Each read moves up to 8 KiB into the sink's buffer, and emit writes it to the file at
+			// once. Memory use therefore stays near one chunk however large the body is.
+			while ((bytesRead = source.read(sinkBuffer, chunkSize)) != -1) {
+				sink.emit();
+				downloadedBytes += bytesRead;
 
-			// The listener runs once per chunk on the calling thread, with a running total. For
-			// example, a 20 KiB body gives about 8, 16, then 20 KiB.
-			progressListener.onProgress(downloadedBytes, totalBytes);
+				// The listener runs once per chunk on the calling thread, with a running total. For
+				// example, a 20 KiB body gives about 8, 16, then 20 KiB.
+				progressListener.onProgress(downloadedBytes, totalBytes);
+			}
+
+			sink.flush();
 		}
-
-		// Close the sink and source.
-		sink.flush();
-		sink.close();
-		source.close();
 	}
 
 }

@@ -1,6 +1,6 @@
 /*
- * The branches and error paths under the jobs, through the Cordova host. The qualifiers pick the
- * example app's other string resources (src/test/app/res/values-fr, -de, -es).
+ * The branches and error paths that the plugin's actions rest on, through the Cordova host. The
+ * qualifiers pick the example app's other string resources (src/test/app/res/values-fr, -de, -es).
  */
 package com.lanrivex.ota;
 

@@ -1,5 +1,5 @@
 /*
- * One test a job, each through the Cordova host as JavaScript calls the plugin.
+ * One test for each thing the plugin does, each through the Cordova host as JavaScript calls it.
  */
 package com.lanrivex.ota;
 
